@@ -319,12 +319,12 @@ public class MakeupRenderer {
         float scaleY = Vec2.distance(F_topMi, faceLandmarks.edgeBC) / Vec2.distance(F_topMs, scaledLandmarks.edgeBC);
         float headScaleX = Vec2.distance(faceLandmarks.edgeAB, faceLandmarks.edgeAC) / Vec2.distance(scaledLandmarks.edgeAB, scaledLandmarks.edgeAC);
         float headScaleY = Vec2.distance(F_topMi, faceLandmarks.edgeBC) / Vec2.distance(F_topMs, scaledLandmarks.edgeBC);
-        float Dtop_bot_rs = Vec2.length(Vec2.subtract(scaledLandmarks.edgeAC, scaledLandmarks.edgeAB));
-        float Dtop_bot_fc = Vec2.length(Vec2.subtract(faceLandmarks.edgeAC, faceLandmarks.edgeAB));
-        float Dtop_dot_fc = Vec2.length(Vec2.subtract(F_topMi, faceLandmarks.edgeBC));
-        float Dtop_dot_rs = Vec2.length(Vec2.subtract(F_topMs, scaledLandmarks.edgeBC));
-        float DFtop = Vec2.length(Vec2.subtract(F_topMs, scaledLandmarks.diagonal));
-        float DFbot = Vec2.length(Vec2.subtract(F_topMi, faceLandmarks.diagonal));
+        float Dtop_bot_rs = Vec2.angle(Vec2.subtract(scaledLandmarks.edgeAC, scaledLandmarks.edgeAB));
+        float Dtop_bot_fc = Vec2.angle(Vec2.subtract(faceLandmarks.edgeAC, faceLandmarks.edgeAB));
+        float Dtop_dot_fc = Vec2.angle(Vec2.subtract(F_topMi, faceLandmarks.edgeBC));
+        float Dtop_dot_rs = Vec2.angle(Vec2.subtract(F_topMs, scaledLandmarks.edgeBC));
+        float DFtop = Vec2.angle(Vec2.subtract(F_topMs, scaledLandmarks.diagonal));
+        float DFbot = Vec2.angle(Vec2.subtract(F_topMi, faceLandmarks.diagonal));
         // head tilt
         float tilt = ((Dtop_dot_fc - Dtop_dot_rs) + (Dtop_bot_fc - Dtop_bot_rs) + (DFbot - DFtop)) / 3f;
 
@@ -549,10 +549,10 @@ public class MakeupRenderer {
         scaledLandmarks.canvas = faceLandmarks.canvas;
         scaledLandmarks.computeQuad();
 
-        // v0 is offset from F_topMi along the perpendicular of midEdge by the hair art's height
+        // v0 is offset from F_topMi up the face, against midEdge, by the hair art's height
         // above its anchor, less 55, scaled by _rs. Its y sets the crop height.
         Vec2 v0  = Vec2.add(F_topMi,
-                Vec2.scale(Vec2.perpendicular(faceLandmarks.midEdge), -(yscale - F_topMs.y - 55f) * _rs));
+                Vec2.scale(Vec2.normalize(faceLandmarks.midEdge), -(yscale - F_topMs.y - 55f) * _rs));
 
         // The crop keeps the canvas aspect ratio, is centred horizontally and turns v0.y into a
         // top row. With a 700 by 1000 canvas and v0.y of 800, the crop is 560 by 800 at (70, 200).
@@ -679,7 +679,7 @@ public class MakeupRenderer {
         Vec2 sc = Vec2.of(271f,212);
 
         float mz = Vec2.distance(b, a) / Vec2.distance(sc, sb);
-        float my = Vec2.length(Vec2.subtract(b, a)) - Vec2.length(Vec2.subtract(sc, sb));
+        float my = Vec2.angle(Vec2.subtract(b, a)) - Vec2.angle(Vec2.subtract(sc, sb));
         dc.save();
         Paint p = new Paint();
         p.setAntiAlias(true);

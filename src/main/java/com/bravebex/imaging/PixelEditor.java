@@ -2,9 +2,9 @@ package com.bravebex.imaging;
 
 import android.graphics.Bitmap;
 
-import com.bravebex.boothcore.util.BitmapUtils;
-import com.bravebex.boothcore.util.Region;
-import com.bravebex.boothcore.util.Vector2;
+import com.bravebex.boothcore.utils.FloatBox;
+import com.bravebex.boothcore.utils.ImageOps;
+import com.bravebex.boothcore.utils.Vec2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -64,12 +64,12 @@ public class PixelEditor
 		return bitmap;
 	}
 	
-	public RgbColor averageColor(Region region)
+	public RgbColor averageColor(FloatBox region)
 	{
 		return percentileColor(region, 0.5f);
 	}
 	
-	public RgbColor percentileColor(Region region, float percentage)
+	public RgbColor percentileColor(FloatBox region, float percentage)
 	{
 		RgbColor averageColor;
 		
@@ -77,16 +77,16 @@ public class PixelEditor
 		// to the bounds.
 		region = region.scaled(scale, width, height);
 		
-		if(region.size.width != 0 && region.size.height != 0)
+		if(region.size.x != 0 && region.size.y != 0)
 		{
 			// Accumulate colors in each region
 			List<Integer> redList = new ArrayList<Integer>();
 			List<Integer> greenList = new ArrayList<Integer>();
 			List<Integer> blueList = new ArrayList<Integer>();
 			
-			for(int y = Math.round(region.origin.y); y < Math.round(region.origin.y)+Math.round(region.size.height); y++)
+			for(int y = Math.round(region.origin.y); y < Math.round(region.origin.y)+Math.round(region.size.y); y++)
 			{
-				for(int x = Math.round(region.origin.x); x < Math.round(region.origin.x)+Math.round(region.size.width); x++)
+				for(int x = Math.round(region.origin.x); x < Math.round(region.origin.x)+Math.round(region.size.x); x++)
 				{
 					int alpha = (pixels[y*width + x] >> 24) & 255;
 					
@@ -143,13 +143,13 @@ public class PixelEditor
 		return averageColor;
 	}
 	
-	public void transferColor(RgbColor referenceColor, Vector2 referenceGeom, RgbColor targetColor, Vector2 targetGeom)
+	public void transferColor(RgbColor referenceColor, Vec2 referenceGeom, RgbColor targetColor, Vec2 targetGeom)
 	{
 		// Sample the left and right halves of the image
 		if(!hasMask)
 		{
-			leftHalf = averageColor(new Region(0, 0, width/2, height));
-			rightHalf = averageColor(new Region(width/2, 0, width/2, height));
+			leftHalf = averageColor(new FloatBox(0, 0, width/2, height));
+			rightHalf = averageColor(new FloatBox(width/2, 0, width/2, height));
 		}
 		
 		for(int y = 0; y < height; y++)
@@ -162,7 +162,7 @@ public class PixelEditor
 					continue;
 				
 				// mixColors clamps perc to 0..1, so columns beyond either x take the end color.
-				float perc = MakeupRenderer.interpolate(x, referenceGeom.x, targetGeom.x, 0, 1);
+				float perc = MakeupRenderer.timeMapping(x, referenceGeom.x, targetGeom.x, 0, 1);
 				
 				RgbColor target = mixColors(referenceColor, targetColor, perc);
 				RgbColor reference = mixColors(leftHalf, rightHalf, perc);
@@ -208,7 +208,7 @@ public class PixelEditor
 	public void desaturate(float level)
 	{
 		// The median is 0 when no pixel is visible.
-		int medianBrightness = medianBrightness(new Region(0, 0, width, height));
+		int medianBrightness = medianBrightness(new FloatBox(0, 0, width, height));
 		
 		desaturateTowards(level, medianBrightness);
 	}
@@ -321,7 +321,7 @@ public class PixelEditor
 			if(mask.getWidth() == width && mask.getHeight() == height)
 				maskScaled = mask;
 			else
-				maskScaled = BitmapUtils.scale(mask, width, height);
+				maskScaled = ImageOps.scale(mask, width, height);
 			
 			maskPixels = new int[width*height];
 			maskScaled.getPixels(maskPixels, 0, width, 0, 0, width, height);
@@ -466,21 +466,21 @@ public class PixelEditor
 		}
 	}
 	
-	public int medianBrightness(Region region)
+	public int medianBrightness(FloatBox region)
 	{
 		int median;
 		
 		region = region.scaled(scale, width, height);
 		
-		if(region.size.width != 0 && region.size.height != 0)
+		if(region.size.x != 0 && region.size.y != 0)
 		{
 			// Accumulate colors in each region
 			List<Integer> brightnessList = new ArrayList<Integer>();
 			
 			// This loop clips the region to the image bounds.
-			for(int y = Math.round(region.origin.y); y < Math.min(height, Math.round(region.origin.y)+Math.round(region.size.height)); y++)
+			for(int y = Math.round(region.origin.y); y < Math.min(height, Math.round(region.origin.y)+Math.round(region.size.y)); y++)
 			{
-				for(int x = Math.round(region.origin.x); x < Math.min(width, Math.round(region.origin.x)+Math.round(region.size.width)); x++)
+				for(int x = Math.round(region.origin.x); x < Math.min(width, Math.round(region.origin.x)+Math.round(region.size.x)); x++)
 				{
 					int alpha = (pixels[y*width + x] >> 24) & 255;
 					

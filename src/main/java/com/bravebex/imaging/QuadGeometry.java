@@ -1,18 +1,18 @@
 package com.bravebex.imaging;
 
-import com.bravebex.boothcore.util.Size;
-import com.bravebex.boothcore.util.Vector2;
+import com.bravebex.boothcore.utils.Size;
+import com.bravebex.boothcore.utils.Vec2;
 
 public class QuadGeometry 
 {
-	public Vector2 pointA, pointB, pointC, pointD;
+	public Vec2 a, b, c, d;
 	public Size canvas;
 	
 	
-	public Vector2 edgeAB, edgeAC, edgeBC; // pointA, pointB and pointC with the vertical axis flipped
-	public Vector2 diagonal, center, axis; // pointD with the vertical axis flipped, projection of edgeBC on the base line
-	public Vector2 baseEdge, midEdge;
-	public Vector2 mirrorEdge;
+	public Vec2 edgeAB, edgeAC, edgeBC; // pointA, pointB and pointC with the vertical axis flipped
+	public Vec2 diagonal, center, axis; // pointD with the vertical axis flipped, projection of edgeBC on the base line
+	public Vec2 baseEdge, midEdge;
+	public Vec2 mirrorEdge;
 	public float angle;
 	public float scaleY, scaleX, ratio, dot;
 	public float length;
@@ -21,16 +21,16 @@ public class QuadGeometry
 	{
 		// Points are flipped against the canvas height into y-up coordinates; for example, y 30 on
 		// a canvas 100 high becomes 70.
-		edgeAB = Vector2.of(pointA.x, canvas.height-pointA.y);
-		edgeAC = Vector2.of(pointB.x, canvas.height-pointB.y);
-		edgeBC = Vector2.of(pointC.x, canvas.height-pointC.y);
-		diagonal = Vector2.of(pointD.x, canvas.height-pointD.y);
+		edgeAB = Vec2.of(a.x, canvas.height-a.y);
+		edgeAC = Vec2.of(b.x, canvas.height-b.y);
+		edgeBC = Vec2.of(c.x, canvas.height-c.y);
+		diagonal = Vec2.of(d.x, canvas.height-d.y);
 		
-		dot = Vector2.distance(edgeAB, edgeAC);
+		dot = Vec2.distance(edgeAB, edgeAC);
 
-		baseEdge = Vector2.subtract(edgeAC, edgeAB);
-		Vector2 normal = Vector2.perpendicular(baseEdge);
-		Vector2 midBc = Vector2.add(edgeBC, normal);
+		baseEdge = Vec2.subtract(edgeAC, edgeAB);
+		Vec2 normal = Vec2.perpendicular(baseEdge);
+		Vec2 midBc = Vec2.add(edgeBC, normal);
 		
 		// Intersect the line through edgeAB and edgeAC with the line through edgeBC and midBc
 		float slopeBase = (edgeAC.y-edgeAB.y)/(edgeAC.x-edgeAB.x);
@@ -38,28 +38,28 @@ public class QuadGeometry
 		// through midBc.
 		float slopeBc = (edgeBC.y-midBc.y)/(edgeBC.x-midBc.x);
 		
-		center = new Vector2();
+		center = new Vec2();
 		center.x = (midBc.y - slopeBc*midBc.x - (edgeAB.y - slopeBase*edgeAB.x))/(slopeBase - slopeBc);
 		center.y = edgeAB.y - edgeAB.x*slopeBase + center.x*slopeBase;
 		// A vertical or parallel line can make the division NaN, and then the midpoint of the base
 		// is used. Only NaN is caught; an infinite result passes through.
 		if(Float.isNaN(center.x) || Float.isNaN(center.y))
 		{
-			center = Vector2.midpoint(edgeAB, edgeAC);
+			center = Vec2.between(edgeAB, edgeAC);
 		}
-		ratio = Vector2.distance(center, edgeBC);
-		midEdge = Vector2.subtract(edgeBC, center);
-		mirrorEdge = Vector2.subtract(edgeAB, edgeAC);
+		ratio = Vec2.distance(center, edgeBC);
+		midEdge = Vec2.subtract(edgeBC, center);
+		mirrorEdge = Vec2.subtract(edgeAB, edgeAC);
 		
-		axis = Vector2.subtract(diagonal, edgeBC);
+		axis = Vec2.subtract(diagonal, edgeBC);
 		
 		// angle receives the length of axis, and length receives the angle of baseEdge.
-		angle = Vector2.length(axis);
+		angle = Vec2.length(axis);
 		
-		float baseHalfLength = Vector2.length(baseEdge)/2;
+		float baseHalfLength = Vec2.length(baseEdge)/2;
 		
-		float ac = Vector2.length(Vector2.subtract(edgeAC, center));
-		float ab = Vector2.length(Vector2.subtract(edgeAB, center));
+		float ac = Vec2.length(Vec2.subtract(edgeAC, center));
+		float ab = Vec2.length(Vec2.subtract(edgeAB, center));
 		
 		// Distance from the center to each base point relative to half the base, capped at 1. For
 		// example, a base of 10 with the center 3 from edgeAC gives 0.6.
@@ -72,6 +72,6 @@ public class QuadGeometry
 		if(scaleY > 1)
 			scaleY = 1;
 		
-		length = Vector2.angle(baseEdge);
+		length = Vec2.angle(baseEdge);
 	}
 }

@@ -1,0 +1,9 @@
+package com.bravebex.boothcore.exceptions;
+
+public class ExternalStorageWriterException extends Exception
+{
+	public ExternalStorageWriterException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+}
