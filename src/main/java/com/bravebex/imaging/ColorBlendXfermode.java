@@ -20,6 +20,7 @@ public class ColorBlendXfermode extends Xfermode
 		
 		int width = background.getWidth();
 		int height = background.getHeight();
+		Bitmap.Config config = background.getConfig();
 		
 		int[] backgroundPixels = new int[width*height];
 		int[] overlayPixels = new int[width*height];
@@ -67,7 +68,7 @@ public class ColorBlendXfermode extends Xfermode
 			}
 		}
 		
-		Bitmap blended = Bitmap.createBitmap(outPixels, width, height, background.getConfig());
+		Bitmap blended = Bitmap.createBitmap(outPixels, width, height, config);
 		
 		return blended;
 	}

@@ -40,7 +40,7 @@ public class MakeupRenderer {
     private static FloatBox lowerSkinRect;
     private static FloatBox upperSkinRect;
     /**
-     * -1 marks the crop as unset. These fields are not reset between renders.
+     * -1 marks the crop as unset. composeMakeup sets them on each render.
      */
     private static int cropX = -1;
     private static int cropY = -1;
@@ -556,13 +556,15 @@ public class MakeupRenderer {
 
         // The crop keeps the canvas aspect ratio, is centred horizontally and turns v0.y into a
         // top row. With a 700 by 1000 canvas and v0.y of 800, the crop is 560 by 800 at (70, 200).
-        // If v0.y reaches the canvas height, the crop fields keep whatever they held before.
+        // If v0.y reaches the canvas height, the crop is unset and the whole canvas is saved.
         if (v0.y < dc.getHeight()) {
             float dfr = v0.y / dc.getHeight();
             cropX = (int) ((dc.getWidth() - (dc.getWidth() * dfr)) / 2);
             cropY = (int) (dc.getHeight() - v0.y);
             cropWidth = (int) (dc.getWidth() * dfr);
             cropHeight = (int) v0.y;
+        } else {
+            cropX = -1;
         }
         return bitmap;
     }
@@ -664,7 +666,8 @@ public class MakeupRenderer {
 
     /**
      * This builds a mask the size of the photo, with face_mask placed so its anchor sb lands on a.
-     * The scale is the a to b distance over the template's 85.5, so a distance of 171 gives 2x.
+     * sb is counted from the template's top-left corner, y down, like scaledLandmarks.a. The scale
+     * is the a to b distance over the template's 85.5, so a distance of 171 gives 2x.
      */
     private static Bitmap createFaceMask(Vec2 a, Vec2 b, Size canvas, Context a0) {
 
@@ -686,8 +689,8 @@ public class MakeupRenderer {
         dc.translate(a.x,h - a.y);
         dc.rotate(-(float) Math.toDegrees(my));
         dc.scale(mz, mz);
-        dc.drawBitmap(faceSrc,null,new Rect((int)-sb.x, (int)(-faceSrc.getHeight() + sb.y),
-                (int)faceSrc.getWidth(),faceSrc.getHeight()), p);
+        dc.drawBitmap(faceSrc,null,new Rect((int)-sb.x, (int)-sb.y,
+                (int)(faceSrc.getWidth() - sb.x),(int)(faceSrc.getHeight() - sb.y)), p);
         dc.restore();
         faceSrc.recycle();
         return maskedFaceMask;

@@ -11,8 +11,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Edits a copy of ARGB pixels in place. Color edits divide channels by alpha, change them, clamp
- * to 0..255 and multiply back by alpha.
+ * Edits a copy of ARGB pixels in place. The platform gives and takes these pixels with straight,
+ * not premultiplied, channels, so color edits change the channels and clamp them to 0..255.
  */
 public class PixelEditor
 {
@@ -110,11 +110,9 @@ public class PixelEditor
 						int g = (pixels[y*width + x] >> 8) & 255;
 						int b = pixels[y*width + x] & 255;
 						
-						// Divides by alpha to undo premultiplication; for example, 100 at alpha
-						// 128 gives 199. Alpha 0 was skipped above, which avoids dividing by zero.
-						redList.add((int)(r*(255.0f/(float) alpha)));
-						greenList.add((int)(g*(255.0f/(float) alpha)));
-						blueList.add((int)(b*(255.0f/(float) alpha)));
+						redList.add(r);
+						greenList.add(g);
+						blueList.add(b);
 					}
 				}
 			}
@@ -145,11 +143,18 @@ public class PixelEditor
 	
 	public void transferColor(RgbColor referenceColor, Vec2 referenceGeom, RgbColor targetColor, Vec2 targetGeom)
 	{
-		// Sample the left and right halves of the image
+		// Sample the left and right halves of the image. The boxes are in the original's pixels, as
+		// averageColor scales them. A half with no visible pixel takes the other half's color.
 		if(!hasMask)
 		{
-			leftHalf = averageColor(new FloatBox(0, 0, width/2, height));
-			rightHalf = averageColor(new FloatBox(width/2, 0, width/2, height));
+			leftHalf = averageColor(new FloatBox(0, 0, width/2/scale, height/scale));
+			rightHalf = averageColor(new FloatBox(width/2/scale, 0, width/2/scale, height/scale));
+			
+			if(leftHalf == null)
+				leftHalf = rightHalf;
+			
+			if(rightHalf == null)
+				rightHalf = leftHalf;
 		}
 		
 		for(int y = 0; y < height; y++)
@@ -208,7 +213,7 @@ public class PixelEditor
 	public void desaturate(float level)
 	{
 		// The median is 0 when no pixel is visible.
-		int medianBrightness = medianBrightness(new FloatBox(0, 0, width, height));
+		int medianBrightness = medianBrightness(new FloatBox(0, 0, width/scale, height/scale));
 		
 		desaturateTowards(level, medianBrightness);
 	}
@@ -243,10 +248,6 @@ public class PixelEditor
 					int g = (pixels[memOffset] >> 8) & 255;
 					int b = pixels[memOffset] & 255;
 					
-					r = (int) (r*(255.0f/((float) alpha)));
-					g = (int) (g*(255.0f/((float) alpha)));
-					b = (int) (b*(255.0f/((float) alpha)));
-					
 					// Move each channel away from the target brightness according to 
 					// the level value, weighted by maskAlpha
 					b = (int) (b-(((targetBrightness)-b)*level*maskAlpha));
@@ -272,11 +273,6 @@ public class PixelEditor
 					
 					if(r < 0)
 						r = 0;
-					
-					// Multiplies back by alpha to restore premultiplied values.
-					b = (int) (b*(((float) alpha)/255f));
-					g = (int) (g*(((float) alpha)/255f));
-					r = (int) (r*(((float) alpha)/255f));
 					
 					int outPixel = (alpha << 24) + (r << 16) + (g << 8) + b; 
 					pixels[y*width+x] = outPixel;
@@ -362,10 +358,6 @@ public class PixelEditor
 					int g = (pixels[memOffset] >> 8) & 255;
 					int b = pixels[memOffset] & 255;
 					
-					r = (int) (r*(255.0f/((float) alpha)));
-					g = (int) (g*(255.0f/((float) alpha)));
-					b = (int) (b*(255.0f/((float) alpha)));
-					
 					// Add the level value to each channel, weighted by maskAlpha
 					b = (int) (b+(level*maskAlpha));
 					// For example, 100 plus level 40 at mask alpha 0.5 gives 120.
@@ -389,10 +381,6 @@ public class PixelEditor
 					
 					if(r < 0)
 						r = 0;
-					
-					b = (int) (b*(((float) alpha)/255f));
-					g = (int) (g*(((float) alpha)/255f));
-					r = (int) (r*(((float) alpha)/255f));
 					
 					int outPixel = (alpha << 24) + (r << 16) + (g << 8) + b; 
 					pixels[y*width+x] = outPixel;
@@ -424,10 +412,6 @@ public class PixelEditor
 				int g = (pixels[i] >> 8) & 255;
 				int b = pixels[i] & 255;
 				
-				r = (int) (r*(255.0f/((float) alpha)));
-				g = (int) (g*(255.0f/((float) alpha)));
-				b = (int) (b*(255.0f/((float) alpha)));
-				
 				// Level 255 sets every channel to the mean and 0 leaves them unchanged. With r
 				// 200, g 100, b 0 at level 255, all three become 100.
 				int medVal = (b + g + r)/3;
@@ -455,10 +439,6 @@ public class PixelEditor
 				
 				if(r < 0)
 					r = 0;
-				
-				b = (int) (b*(((float) alpha)/255f));
-				g = (int) (g*(((float) alpha)/255f));
-				r = (int) (r*(((float) alpha)/255f));
 				
 				int outPixel = (alpha << 24) + (r << 16) + (g << 8) + b; 
 				pixels[i] = outPixel;
@@ -503,10 +483,6 @@ public class PixelEditor
 						int r = (pixels[y*width + x] >> 16) & 255;
 						int g = (pixels[y*width + x] >> 8) & 255;
 						int b = pixels[y*width + x] & 255;
-						
-						r = (int) (r*(255.0f/((float) alpha)));
-						g = (int) (g*(255.0f/((float) alpha)));
-						b = (int) (b*(255.0f/((float) alpha)));
 						
 						int m = (r+g+b)/3;
 						

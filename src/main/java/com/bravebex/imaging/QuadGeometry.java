@@ -41,8 +41,13 @@ public class QuadGeometry
 		center = new Vec2();
 		center.x = (midBc.y - slopeBc*midBc.x - (edgeAB.y - slopeBase*edgeAB.x))/(slopeBase - slopeBc);
 		center.y = edgeAB.y - edgeAB.x*slopeBase + center.x*slopeBase;
-		// A vertical or parallel line can make the division NaN, and then the midpoint of the base
-		// is used. Only NaN is caught; an infinite result passes through.
+		// A level or vertical base makes one slope infinite, so the projection is read off directly.
+		// When the two base points coincide the center is NaN, and the midpoint of the base is used.
+		if(Float.isInfinite(slopeBc))
+			center = Vec2.of(edgeBC.x, edgeAB.y);
+		else if(Float.isInfinite(slopeBase))
+			center = Vec2.of(edgeAB.x, edgeBC.y);
+		
 		if(Float.isNaN(center.x) || Float.isNaN(center.y))
 		{
 			center = Vec2.between(edgeAB, edgeAC);

@@ -61,6 +61,34 @@ public class PixelEditorTest
 	}
 	
 	@Test
+	public void partlyTransparentPixelsKeepTheirStraightChannels()
+	{
+		PixelEditor editor = new PixelEditor(row(Color.argb(51, 200, 100, 50)));
+		
+		assertEquals(200, editor.averageColor(new FloatBox(0, 0, 1, 1)).red);
+		editor.brighten(10);
+		assertEquals(210, editor.averageColor(new FloatBox(0, 0, 1, 1)).red);
+	}
+	
+	@Test
+	public void aScaledEditorSamplesTheWholeImageAndEachHalf()
+	{
+		// Two rows of four transparent pixels then four grays of 200, edited at half size
+		int[] colors = new int[16];
+		for(int i = 0; i < 16; i++)
+			colors[i] = i % 8 < 4 ? Color.TRANSPARENT : Color.rgb(200, 200, 200);
+		
+		PixelEditor editor = new PixelEditor(Bitmap.createBitmap(colors, 8, 2, Bitmap.Config.ARGB_8888), .5f);
+		// The empty left half takes the right half's 200 as its reference, so 200 maps onto 100
+		editor.transferColor(new RgbColor(50, 50, 50), Vec2.of(0, 0), new RgbColor(100, 100, 100), Vec2.of(3, 0));
+		assertEquals(100, editor.averageColor(new FloatBox(6, 0, 2, 2)).red);
+		
+		// The median of every visible pixel is 100, so nothing moves
+		editor.desaturate(1);
+		assertEquals(100, editor.averageColor(new FloatBox(6, 0, 2, 2)).red);
+	}
+	
+	@Test
 	public void editsFollowTheirLevelAndTheMask()
 	{
 		PixelEditor editor = new PixelEditor(row(Color.rgb(100, 100, 100), Color.rgb(100, 100, 100), Color.rgb(200, 100, 0)));

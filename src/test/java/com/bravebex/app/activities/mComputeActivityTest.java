@@ -1,5 +1,6 @@
 package com.bravebex.app.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +15,10 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
+import com.bravebex.boothcore.utils.Size;
+import com.bravebex.boothcore.utils.Vec2;
 import com.bravebex.imaging.BoothPaths;
+import com.bravebex.imaging.MakeupRenderer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 
 @RunWith(RobolectricTestRunner.class)
 public class mComputeActivityTest
@@ -73,6 +78,20 @@ public class mComputeActivityTest
 		// the hair art (blue well below green), not the photo's blue ground or skin.
 		int top = result.getPixel(result.getWidth() / 2, result.getHeight() / 20);
 		assertTrue(Integer.toHexString(top), Color.blue(top) < 0.65f * Color.green(top));
+	}
+	
+	@Test
+	public void theFaceMaskIsPlacedByTheEyesWithoutStretching() throws Exception
+	{
+		Method createFaceMask = MakeupRenderer.class.getDeclaredMethod("createFaceMask", Vec2.class, Vec2.class, Size.class, Context.class);
+		createFaceMask.setAccessible(true);
+		// The template's own eyes (y up) at scale 1 give face_mask as it is: an oval over rows 115
+		// to 465 of its 453 x 610
+		Bitmap mask = (Bitmap) createFaceMask.invoke(null, Vec2.of(185.5f, 398), Vec2.of(271, 398), new Size(453, 610), context);
+		
+		assertEquals(Color.WHITE, mask.getPixel(226, 212));
+		assertEquals(0, Color.alpha(mask.getPixel(226, 100)));
+		assertEquals(0, Color.alpha(mask.getPixel(226, 500)));
 	}
 	
 	@Test
