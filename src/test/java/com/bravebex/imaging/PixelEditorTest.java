@@ -21,6 +21,18 @@ public class PixelEditorTest
 		return Bitmap.createBitmap(colors, colors.length, 1, Bitmap.Config.ARGB_8888);
 	}
 	
+	/**
+	 * Two rows of four left pixels then four right ones.
+	 */
+	private Bitmap halves(int left, int right)
+	{
+		int[] colors = new int[16];
+		for(int i = 0; i < 16; i++)
+			colors[i] = i % 8 < 4 ? left : right;
+		
+		return Bitmap.createBitmap(colors, 8, 2, Bitmap.Config.ARGB_8888);
+	}
+	
 	@Test
 	public void percentileSkipsTransparentAndMaskedPixels()
 	{
@@ -47,12 +59,8 @@ public class PixelEditorTest
 	@Test
 	public void boxesAreScaledAndClippedToTheImage()
 	{
-		// Two rows of four black pixels then four red ones, sampled at half size: 2 black, 2 red
-		int[] colors = new int[16];
-		for(int i = 0; i < 16; i++)
-			colors[i] = i % 8 < 4 ? Color.BLACK : Color.RED;
-		
-		PixelEditor editor = new PixelEditor(Bitmap.createBitmap(colors, 8, 2, Bitmap.Config.ARGB_8888), .5f);
+		// Sampled at half size: 2 black, 2 red
+		PixelEditor editor = new PixelEditor(halves(Color.BLACK, Color.RED), .5f);
 		
 		assertEquals(0, editor.percentileColor(new FloatBox(0, 0, 4, 2), .5f).red);
 		assertEquals(255, editor.percentileColor(new FloatBox(4, 0, 12, 2), 0).red);
@@ -73,12 +81,8 @@ public class PixelEditorTest
 	@Test
 	public void aScaledEditorSamplesTheWholeImageAndEachHalf()
 	{
-		// Two rows of four transparent pixels then four grays of 200, edited at half size
-		int[] colors = new int[16];
-		for(int i = 0; i < 16; i++)
-			colors[i] = i % 8 < 4 ? Color.TRANSPARENT : Color.rgb(200, 200, 200);
-		
-		PixelEditor editor = new PixelEditor(Bitmap.createBitmap(colors, 8, 2, Bitmap.Config.ARGB_8888), .5f);
+		// Transparent on the left and grays of 200 on the right, edited at half size
+		PixelEditor editor = new PixelEditor(halves(Color.TRANSPARENT, Color.rgb(200, 200, 200)), .5f);
 		// The empty left half takes the right half's 200 as its reference, so 200 maps onto 100
 		editor.transferColor(new RgbColor(50, 50, 50), Vec2.of(0, 0), new RgbColor(100, 100, 100), Vec2.of(3, 0));
 		assertEquals(100, editor.averageColor(new FloatBox(6, 0, 2, 2)).red);
