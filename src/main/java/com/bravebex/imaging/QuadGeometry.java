@@ -9,13 +9,13 @@ public class QuadGeometry
 	public Size canvas;
 	
 	
-	public Vec2 edgeAB, edgeAC, edgeBC; // pointA, pointB and pointC with the vertical axis flipped
-	public Vec2 diagonal, center, axis; // pointD with the vertical axis flipped, projection of edgeBC on the base line
+	public Vec2 edgeAB, edgeAC, edgeBC; // a, b and c with the vertical axis flipped
+	public Vec2 diagonal, center, axis; // d with the vertical axis flipped, projection of edgeBC on the base line
 	public Vec2 baseEdge, midEdge;
 	public Vec2 mirrorEdge;
-	public float angle;
-	public float scaleY, scaleX, ratio, dot;
-	public float length;
+	public float axisLength;
+	public float scaleY, scaleX, midLength, dot;
+	public float baseAngle;
 	
 	public void computeQuad()
 	{
@@ -52,14 +52,13 @@ public class QuadGeometry
 		{
 			center = Vec2.between(edgeAB, edgeAC);
 		}
-		ratio = Vec2.distance(center, edgeBC);
+		midLength = Vec2.distance(center, edgeBC);
 		midEdge = Vec2.subtract(edgeBC, center);
 		mirrorEdge = Vec2.subtract(edgeAB, edgeAC);
 		
 		axis = Vec2.subtract(diagonal, edgeBC);
 		
-		// angle receives the length of axis, and length receives the angle of baseEdge.
-		angle = Vec2.length(axis);
+		axisLength = Vec2.length(axis);
 		
 		float baseHalfLength = Vec2.length(baseEdge)/2;
 		
@@ -68,8 +67,8 @@ public class QuadGeometry
 		
 		// Distance from the center to each base point relative to half the base, capped at 1. For
 		// example, a base of 10 with the center 3 from edgeAC gives 0.6.
-		scaleX = (float) (ac/baseHalfLength);
-		scaleY = (float) (ab/baseHalfLength);
+		scaleX = ac/baseHalfLength;
+		scaleY = ab/baseHalfLength;
 		
 		if(scaleX > 1)
 			scaleX = 1;
@@ -77,6 +76,6 @@ public class QuadGeometry
 		if(scaleY > 1)
 			scaleY = 1;
 		
-		length = Vec2.angle(baseEdge);
+		baseAngle = Vec2.angle(baseEdge);
 	}
 }
