@@ -533,10 +533,10 @@ public class MakeupRenderer {
         dc.translate((F_topMi.x), ((faceLandmarks.canvas.height - F_topMi.y)));
         dc.rotate(-(float) Math.toDegrees(tilt));
         dc.scale(_rs,_rs);
-        float xscale = hair.getWidth();
-        float yscale = hair.getHeight();
+        float hairWidth = hair.getWidth();
+        float hairHeight = hair.getHeight();
         p.setAlpha(255);
-        dc.drawBitmap(hair, null, new Rect((int) -F_topMs.x, (int) (-yscale + F_topMs.y), (int) (xscale + -F_topMs.x)
+        dc.drawBitmap(hair, null, new Rect((int) -F_topMs.x, (int) (-hairHeight + F_topMs.y), (int) (hairWidth + -F_topMs.x)
                 , (int) F_topMs.y), p);
         dc.restore();
         hair.recycle();
@@ -552,7 +552,7 @@ public class MakeupRenderer {
         // v0 is offset from F_topMi up the face, against midEdge, by the hair art's height
         // above its anchor, less 55, scaled by _rs. Its y sets the crop height.
         Vec2 v0  = Vec2.add(F_topMi,
-                Vec2.scale(Vec2.normalize(faceLandmarks.midEdge), -(yscale - F_topMs.y - 55f) * _rs));
+                Vec2.scale(Vec2.normalize(faceLandmarks.midEdge), -(hairHeight - F_topMs.y - 55f) * _rs));
 
         // The crop keeps the canvas aspect ratio, is centred horizontally and turns v0.y into a
         // top row. With a 700 by 1000 canvas and v0.y of 800, the crop is 560 by 800 at (70, 200).
@@ -611,9 +611,9 @@ public class MakeupRenderer {
 
     /**
      * This draws base into an offscreen layer the size of base, multiplies the overlay over it
-     * centred on position and scaled by scaleX, then merges the layer back onto dc.
+     * centred on position and scaled by scale, then merges the layer back onto dc.
      */
-    private static void drawMaskedOverlay(Bitmap overlay, Bitmap base, Vec2 position, Canvas dc, float scaleX, float scaleY, boolean flip) {
+    private static void drawMaskedOverlay(Bitmap overlay, Bitmap base, Vec2 position, Canvas dc, float scale, float angle, boolean flip) {
         Paint p = new Paint();
         p.setFilterBitmap(true);
         p.setAntiAlias(true);
@@ -624,8 +624,8 @@ public class MakeupRenderer {
         dc.drawBitmap(base,null, new Rect(0, 0, base.getWidth(), base.getHeight()), p);
         dc.save();
         dc.translate(position.x, dc.getHeight() - position.y);
-        dc.rotate(-(float) Math.toDegrees(scaleY));
-        dc.scale(scaleX, scaleX);
+        dc.rotate(-(float) Math.toDegrees(angle));
+        dc.scale(scale, scale);
         p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
         start = new FloatBox(-overlay.getWidth() / 2f, -overlay.getHeight() / 2f, overlay.getWidth(), overlay.getHeight());
         end = new FloatBox(-overlay.getWidth() / 2f, -overlay.getHeight() / 2f, overlay.getWidth(), overlay.getHeight());
@@ -649,12 +649,12 @@ public class MakeupRenderer {
      * This draws bitmap centred on pos using the caller's paint, so that paint's alpha and
      * transfer mode apply. flip mirrors the bitmap about its centre.
      */
-    private static void drawMakeupLayer(Bitmap bitmap, Vec2 pos, Canvas dc, Paint p, float scaleZ, float scaleY, boolean flip) {
+    private static void drawMakeupLayer(Bitmap bitmap, Vec2 pos, Canvas dc, Paint p, float scale, float angle, boolean flip) {
         FloatBox start;
         dc.save();
         dc.translate(pos.x, faceLandmarks.canvas.height - pos.y);
-        dc.rotate(-(float) Math.toDegrees(scaleY));
-        dc.scale(scaleZ, scaleZ);
+        dc.rotate(-(float) Math.toDegrees(angle));
+        dc.scale(scale, scale);
         start = new FloatBox(-bitmap.getWidth() / 2f, -bitmap.getHeight() / 2f, bitmap.getWidth(), bitmap.getHeight());
         if (flip) {
             dc.scale(-1,1);
