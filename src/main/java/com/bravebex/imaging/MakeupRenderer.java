@@ -69,7 +69,7 @@ public class MakeupRenderer {
      * 10, 100, 200) gives 150, and f0 of 20 gives 300. When f0 equals a0, r0 is returned without
      * dividing.
      */
-    public static float timeMapping(float f0, float a0, float a1, float r0, float r1) {
+    public static float interpolate(float f0, float a0, float a1, float r0, float r1) {
         float result = r0;
         if (f0 != a0) {
             result = r0 + (f0 - a0) * (r1 - r0) / (a1 - a0);

@@ -167,7 +167,7 @@ public class PixelEditor
 					continue;
 				
 				// mixColors clamps perc to 0..1, so columns beyond either x take the end color.
-				float perc = MakeupRenderer.timeMapping(x, referenceGeom.x, targetGeom.x, 0, 1);
+				float perc = MakeupRenderer.interpolate(x, referenceGeom.x, targetGeom.x, 0, 1);
 				
 				RgbColor target = mixColors(referenceColor, targetColor, perc);
 				RgbColor reference = mixColors(leftHalf, rightHalf, perc);
