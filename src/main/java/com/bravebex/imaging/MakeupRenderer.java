@@ -228,23 +228,14 @@ public class MakeupRenderer {
             mg.setFalloff(.7f);
             Vec2 Dp1 = Vec2.add(faceLandmarks.edgeBC, Vec2.scale(faceLandmarks.mirrorEdge, 0.00f));
             Dp1 = Vec2.add(Dp1, Vec2.scale(faceLandmarks.midEdge, 0.02f));
-            Vec2 Dp2 = Vec2.add(faceLandmarks.edgeBC, Vec2.scale(faceLandmarks.mirrorEdge, -0.00f));
-            Vec2.add(Dp2, Vec2.scale(faceLandmarks.midEdge, -0.02f));
             mg.deform(Dp1, faceLandmarks.dot * 0.7f, 0.4f);
 
-            Vec2 nb1a = Vec2.add(faceLandmarks.edgeBC, Vec2.scale(faceLandmarks.mirrorEdge, 0f));
             Vec2 nb1b = Vec2.add(faceLandmarks.edgeBC, Vec2.scale(faceLandmarks.mirrorEdge, .15f));
             Vec2 nb2a = Vec2.add(faceLandmarks.edgeBC, Vec2.scale(faceLandmarks.mirrorEdge, -.15f));
-            Vec2.add(nb1a, Vec2.scale(faceLandmarks.midEdge, -0.0f));
             nb1b = Vec2.add(nb1b, Vec2.scale(faceLandmarks.midEdge, -0.04f));
             Vec2 nb2b = Vec2.add(nb2a, Vec2.scale(faceLandmarks.midEdge, -0.04f));
             mg.deform(nb1b, faceLandmarks.dot * .35f, 0.8f);
             mg.deform(nb2b, faceLandmarks.dot * .35f, 0.8f);
-
-            Vec2 krc1a = Vec2.add(faceLandmarks.edgeBC, Vec2.scale(faceLandmarks.mirrorEdge, .25f));
-            Vec2.add(krc1a, Vec2.scale(faceLandmarks.midEdge, -0.04f));
-            Vec2 krc2a = Vec2.add(faceLandmarks.edgeBC, Vec2.scale(faceLandmarks.mirrorEdge, -.25f));
-            Vec2.add(krc2a, Vec2.scale(faceLandmarks.midEdge, -0.00f));
 
             Vec2 krcbot = Vec2.add(faceLandmarks.edgeBC, Vec2.scale(faceLandmarks.mirrorEdge, -0.00f));
             mg.deform(Vec2.add(krcbot, Vec2.scale(faceLandmarks.midEdge, -0.04f)), faceLandmarks.dot * .40f, 0.3f);
@@ -252,10 +243,8 @@ public class MakeupRenderer {
 
 
         } else {
-            Vec2 nb1a = Vec2.add(faceLandmarks.edgeBC, Vec2.scale(faceLandmarks.mirrorEdge, 0f));
             Vec2 nb1b = Vec2.add(faceLandmarks.edgeBC, Vec2.scale(faceLandmarks.mirrorEdge, .15f));
             Vec2 nb2a = Vec2.add(faceLandmarks.edgeBC, Vec2.scale(faceLandmarks.mirrorEdge, -.15f));
-            Vec2.add(nb1a, Vec2.scale(faceLandmarks.midEdge, -0.0f));
             nb1b = Vec2.add(nb1b, Vec2.scale(faceLandmarks.midEdge, -0.04f));
             Vec2 nb2b = Vec2.add(nb2a, Vec2.scale(faceLandmarks.midEdge, -0.04f));
             mg.deform(nb1b, faceLandmarks.dot * .35f, 0.5f);
@@ -618,7 +607,6 @@ public class MakeupRenderer {
         p.setFilterBitmap(true);
         p.setAntiAlias(true);
         FloatBox start;
-        FloatBox end;
         // save flags: matrix | alpha layer
         int layer = dc.saveLayer(0f, 0f, (float) base.getWidth(), (float) base.getHeight(), p, 5);
         dc.drawBitmap(base,null, new Rect(0, 0, base.getWidth(), base.getHeight()), p);
@@ -628,10 +616,6 @@ public class MakeupRenderer {
         dc.scale(scale, scale);
         p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
         start = new FloatBox(-overlay.getWidth() / 2f, -overlay.getHeight() / 2f, overlay.getWidth(), overlay.getHeight());
-        end = new FloatBox(-overlay.getWidth() / 2f, -overlay.getHeight() / 2f, overlay.getWidth(), overlay.getHeight());
-        end.origin.x += (position.x);
-        end.origin.y += (position.y);
-        end.origin.y = (faceLandmarks.canvas.height - end.origin.y);
 
         // The rectangle is centred on the origin, so mirroring flips the art in place about
         // position.
