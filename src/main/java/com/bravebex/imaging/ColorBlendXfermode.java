@@ -91,8 +91,8 @@ public class ColorBlendXfermode extends Xfermode
 	{
 		// Each channel is weighted by its alpha into 0..1, so a transparent pixel counts as black.
 		// For example, 200 at alpha 255 gives about 0.784.
-		float valDst = (float) ((dst)*((float) (dstAlpha/255f))/255f);
-		float valSrc = (float) ((src)*((float) (srcAlpha/255f))/255f);
+		float valDst = dst*(dstAlpha/255f)/255f;
+		float valSrc = src*(srcAlpha/255f)/255f;
 		
 		float dFinal = 0;
 		float mFinal = 0;
@@ -105,7 +105,7 @@ public class ColorBlendXfermode extends Xfermode
 		}
 		else if (valDst > 0.5)
 		{   
-			mFinal = (float) (softLightCurve(valSrc) - valSrc);
+			mFinal = softLightCurve(valSrc) - valSrc;
 			
 			dFinal = valSrc + (2 * valDst - 1) * (mFinal);
 		}
