@@ -95,7 +95,7 @@ public class MakeupRenderer {
             Bitmap b;
             String s;
 
-            s = BoothPaths.tempDir + "start.png";
+            s = BoothPaths.tempDir + BoothPaths.getStartImageName();
             b = ImageFiles.load(s);
 
             setupMeshDeformation(a0, b, mgrid, w, h);
@@ -218,11 +218,11 @@ public class MakeupRenderer {
         lowerSkinTone = ph.percentileColor(lowerSkinRect, .3f);
         // This is the integer mean of the colour picked at .95 in the small box minus that of the
         // colour picked at .3 in the large box. A value of 80 or less takes the first branch.
-        int Aavg =  ((upperSkinTone.red + upperSkinTone.green + upperSkinTone.blue) / 3)
+        int skinContrast =  ((upperSkinTone.red + upperSkinTone.green + upperSkinTone.blue) / 3)
                 - ((lowerSkinTone.red + lowerSkinTone.green + lowerSkinTone.blue) / 3);
         ph.release();
 
-        if (Aavg <= 80 + 0) {
+        if (skinContrast <= 80) {
             mg.setIntensity(0.9f);
             mg.setIterations(5);
             mg.setFalloff(.7f);
@@ -450,8 +450,8 @@ public class MakeupRenderer {
 
         c.restore();
 
-        ColorBlendXfermode mgst = new ColorBlendXfermode();
-        b = mgst.blend(b, bs);
+        ColorBlendXfermode blender = new ColorBlendXfermode();
+        b = blender.blend(b, bs);
         drawMakeupLayer(b, faceLandmarks.edgeBC, dc, p, scx, topToll, false);
         b.recycle();
 
@@ -811,7 +811,7 @@ public class MakeupRenderer {
             ImageFiles.save(resultThumb, BoothPaths.thumbsDir, uri, Bitmap.CompressFormat.JPEG, 50);
             resultThumb.recycle();
 
-            String tempStartPath = BoothPaths.tempDir + "start.png";
+            String tempStartPath = BoothPaths.tempDir + BoothPaths.getStartImageName();
             Bitmap startBitmap = ImageFiles.load(tempStartPath);
 
             uri = ts + "_o.jpg";
