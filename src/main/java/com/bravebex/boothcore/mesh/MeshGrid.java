@@ -70,8 +70,8 @@ public class MeshGrid
 	 * Moves the vertices within radius of point (pixels, y up) away from it for a positive strength
 	 * and toward it for a negative one. Each vertex's distance r from the point becomes
 	 * r * (1 + step * weight): the full scale holds inside the inner (1 - falloff) share of the
-	 * radius and fades to none over the outer falloff share. The move is split into iterations steps, each measured from
-	 * where the last left the vertices.
+	 * radius and fades to none over the outer falloff share. The move is split into iterations
+	 * steps, each measured from where the last left the vertices.
 	 */
 	public void deform(Vec2 point, float radius, float strength)
 	{
